@@ -45,12 +45,13 @@ public class MTO_BootStrapManager {
     private ProgressDialog progress;
     
     /**
-     * Stores the activity and environment in static fields, so the newest instance replaces them
-     * for every instance.
+     * Stores the activity, environment and this instance in static fields, so the newest instance
+     * replaces them for every instance.
      */
     public MTO_BootStrapManager(Activity context, int environment) {
     	this.act = context;
     	this.mEnv = environment;
+    	mLoginManager = this;
     	
     	progress = new ProgressDialog(act);
         progress.setMessage(Constants.LOADING);
@@ -333,8 +334,7 @@ public class MTO_BootStrapManager {
     }
     
     /**
-     * Returns mLoginManager, which the constructor never assigns, so this yields null unless it is
-     * set somewhere else.
+     * Returns the newest manager that was constructed, or null before the first one.
      */
     public static MTO_BootStrapManager getActive(){
     	if(mLoginManager != null){
