@@ -1,5 +1,7 @@
 package com.android.zing;
 
+import static com.android.mto.bootstrap.HostSupport.followLatestDialogsRedirect;
+import static com.android.mto.bootstrap.HostSupport.latestDialogsWebView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,14 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.android.mto.bootstrap.MainActivity;
 import com.android.zing.dialog.ZME_DialogError;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -83,24 +82,14 @@ public class ZME_BaseTest {
 		return zme;
 	}
 
-	/** Plays the browser: loads the dialog's page from the server and hands its redirect on. */
-	private static void signInThroughLatestDialog() throws Exception {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		WebView webView = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		assertEquals(302, page.getResponseCode());
-		String redirect = page.getHeaderField("Location");
-		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
-		assertFalse(dialog.isShowing());
-	}
-
 	@Test
 	public void loginThroughTheDialogStoresAValidSession() throws Exception {
 		ZME_Base zme = newClient();
 		Outcome outcome = new Outcome();
 		zme.authorize(activity, "level-3", outcome);
-		signInThroughLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		followLatestDialogsRedirect();
+		assertFalse(dialog.isShowing());
 
 		assertEquals("complete", outcome.await());
 		assertEquals("level-3", outcome.values.getString("state"));
@@ -114,7 +103,7 @@ public class ZME_BaseTest {
 	public void storedSessionCompletesAtOnceUntilLogout() throws Exception {
 		Outcome first = new Outcome();
 		newClient().authorize(activity, "", first);
-		signInThroughLatestDialog();
+		followLatestDialogsRedirect();
 		assertEquals("complete", first.await());
 
 		ZME_Base later = newClient();
@@ -165,7 +154,7 @@ public class ZME_BaseTest {
 		ZME_Base zme = newClient();
 		Outcome refused = new Outcome();
 		zme.authorize(activity, "", refused);
-		WebView webView = latestWebView();
+		WebView webView = latestDialogsWebView();
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
 				ZME_Base.REDIRECT_URI + "?error_code=-2&error_type=denied&error_message=access%20denied");
 		assertEquals("zmeError", refused.await());
@@ -173,21 +162,16 @@ public class ZME_BaseTest {
 
 		Outcome cancelled = new Outcome();
 		zme.authorize(activity, "", cancelled);
-		webView = latestWebView();
+		webView = latestDialogsWebView();
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, ZME_Base.CANCEL_URI);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("cancel", cancelled.await());
 
 		Outcome failed = new Outcome();
 		zme.authorize(activity, "", failed);
-		webView = latestWebView();
+		webView = latestDialogsWebView();
 		shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup", "http://x/");
 		assertEquals("error", failed.await());
-	}
-
-	private static WebView latestWebView() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	@Test(expected = IllegalArgumentException.class)

@@ -2,7 +2,9 @@ package com.android.mto.bootstrap;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.IOException;
@@ -13,9 +15,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The host's part in tests and the example: running the main looper, and the WebView's post. */
+/** The host's part in tests and the example: the main looper, the browser and the WebView's post. */
 public final class HostSupport {
 	private HostSupport() {
 	}
@@ -30,6 +33,22 @@ public final class HostSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** The WebView of the newest dialog, such as the sign-in dialog. */
+	public static WebView latestDialogsWebView() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** Plays the browser: loads the newest dialog's page and hands the redirect to its WebView's client. */
+	public static void followLatestDialogsRedirect() throws IOException {
+		WebView webView = latestDialogsWebView();
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String redirect = page.getHeaderField("Location");
+		page.disconnect();
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
 	}
 
 	/** Robolectric's WebView sends nothing; this one sends postUrl's body as a form post. */
