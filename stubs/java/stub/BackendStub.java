@@ -43,12 +43,17 @@ public class BackendStub {
     }
 
     public static void main(String[] args) throws IOException {
+        new BackendStub(settings(args[0]));
+        System.out.println("backend stub on http://127.0.0.1:80/");
+    }
+
+    /** Reads a settings file such as stubs/backend.properties, in UTF-8. */
+    public static Properties settings(String path) throws IOException {
         Properties settings = new Properties();
-        try (InputStreamReader in = new InputStreamReader(new FileInputStream(args[0]), StandardCharsets.UTF_8)) {
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
             settings.load(in);
         }
-        new BackendStub(settings);
-        System.out.println("backend stub on http://127.0.0.1:80/");
+        return settings;
     }
 
     /** The tracking posts and logs received so far, each as its fields. */

@@ -13,7 +13,6 @@ import android.content.Intent;
 import com.android.mto.bootstrap.listener.M6_BootListener;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -20,10 +20,6 @@ import com.android.zing.ZME_Environment;
 import com.android.zing.ZME_Error;
 import com.android.zing.dialog.ZME_DialogError;
 
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -49,11 +45,7 @@ public class GameExample {
 
 	@Test
 	public void run() throws Exception {
-		Properties settings = new Properties();
-		try (InputStreamReader in = new InputStreamReader(new FileInputStream("stubs/backend.properties"), StandardCharsets.UTF_8)) {
-			settings.load(in);
-		}
-		BackendStub backend = new BackendStub(settings);
+		BackendStub backend = new BackendStub(BackendStub.settings("stubs/backend.properties"));
 		OAuthStub oauth = new OAuthStub();
 		try {
 			MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
