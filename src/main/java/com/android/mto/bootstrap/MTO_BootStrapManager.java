@@ -222,7 +222,7 @@ public class MTO_BootStrapManager {
     		String postData = "do=Tracking.submitTracking&firstInstallTime=" + M6_Installation.id(act) + "&package=" + act.getApplicationInfo().packageName + "&userID=" + userID;
     		// The post body is built by string concatenation with no URL encoding, so values
     		// containing '&' or '=' would split into extra fields.
-    		byte postDataBytes[] = EncodingUtils.getBytes(postData, "BASE64");
+    		byte postDataBytes[] = EncodingUtils.getBytes(postData, "UTF-8");
     		webview.postUrl(Constants.getURL(), postDataBytes);
     	}
 		catch (Exception e) 
@@ -270,7 +270,7 @@ public class MTO_BootStrapManager {
     	try {
 
     		String postData = "do=Tracking.submitTracking&firstInstallTime=" + M6_Installation.id(act) + "&package=" + act.getApplicationInfo().packageName + "&userID=" + userID;
-    		byte postDataBytes[] = EncodingUtils.getBytes(postData, "BASE64");
+    		byte postDataBytes[] = EncodingUtils.getBytes(postData, "UTF-8");
     		webview.postUrl(Constants.getURL(), postDataBytes);
 
 		} catch (Exception e) {
