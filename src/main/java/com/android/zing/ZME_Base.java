@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -162,9 +164,9 @@ private ZME_Environment mEnv;
 
 	/**
 	 * Start the login process for user authorization. A stored authorization
-	 * code is exchanged for an access token; without one, the authorization
-	 * dialog is shown. The dialog listener will be called once the process
-	 * completes.
+	 * code is exchanged for an access token; without one, or when the server
+	 * refuses it, the authorization dialog is shown. The dialog listener will
+	 * be called once the process completes.
 	 * 
 	 * @param context
 	 *            The Android Context that will kick off the login process.
@@ -182,6 +184,41 @@ private ZME_Environment mEnv;
 		Log.d(TAG, "authorize code present: " + (authorizationCode != null));
 
 		if (authorizationCode != null && !authorizationCode.equals("")) {
+			// The code is exchanged on a worker thread, so a refusal reaches this
+			// listener and not the catch below; it restarts the dialog on the main thread.
+			mAuthDialogListener = new ZME_DialogListener() {
+				@Override
+				public void onComplete(Bundle values) {
+					listener.onComplete(values);
+				}
+
+				@Override
+				public void onError(ZME_DialogError e) {
+					listener.onError(e);
+				}
+
+				@Override
+				public void onZmeError(ZME_Error e) {
+					mAuthDialogListener = listener;
+					if ((e.getErrorCode() == -1) || (e.getErrorCode() == -2)
+							|| (e.getErrorCode() == -6)) {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								logout(context);
+								startDialogAuth(context, permissions, redirectUrl);
+							}
+						});
+					} else {
+						listener.onZmeError(e);
+					}
+				}
+
+				@Override
+				public void onCancel() {
+					listener.onCancel();
+				}
+			};
 			try {
 				getAccessTokenFromCode(context, authorizationCode, redirectUrl);
 			} catch (ZME_Error e) {
@@ -267,7 +304,7 @@ private ZME_Environment mEnv;
 	 * Checks if the access token in memory is still valid.
 	 * 
 	 * @return Returns true iff the access token exists and the current time is
-	 *         less than the token's expiry time.
+	 *         less than the token's expiry time, or the token has none (0 or -1).
 	 */
 	public boolean isSessionValid() {
 		if (mIsDebug) {
@@ -278,7 +315,8 @@ private ZME_Environment mEnv;
 		}
 
 		return (getAccessToken() != null)
-				&& ((getAccessExpires() == 0) || (System.currentTimeMillis() < getAccessExpires()));
+				&& ((getAccessExpires() == 0) || (getAccessExpires() == -1)
+						|| (System.currentTimeMillis() < getAccessExpires()));
 	}
 
 	public void dialog(Context context, String action,
@@ -348,6 +386,7 @@ private ZME_Environment mEnv;
 			Log.e(TAG, "Zing Me returned incorrect data format");
 			mAuthDialogListener.onZmeError(new ZME_Error(
 					"Failed to receive access token."));
+			return;
 		}
 
 		if (errorId == 0) {

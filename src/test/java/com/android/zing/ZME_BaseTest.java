@@ -1,6 +1,7 @@
 package com.android.zing;
 
 import static com.android.mto.bootstrap.HostSupport.followLatestDialogsRedirect;
+import static com.android.mto.bootstrap.HostSupport.idleUntil;
 import static com.android.mto.bootstrap.HostSupport.latestDialogsWebView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,16 +121,28 @@ public class ZME_BaseTest {
 	}
 
 	@Test
-	public void codeThatTheServerRefusesEndsInZmeError() throws Exception {
+	public void storedCodeThatTheServerRefusesLogsOutAndShowsTheDialog() throws Exception {
 		activity.getSharedPreferences(ZME_Base.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE).edit()
 				.putString(ZME_Base.LOCAL_AUTHORIZEDCODE_NAME, "never-issued").commit();
 		ZME_Base zme = newClient();
 		Outcome outcome = new Outcome();
-		zme.authorize(activity, "", outcome);
+		zme.authorize(activity, "lobby", outcome);
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		assertNull(zme.getAuthorizationCode());
+		assertNull(outcome.kind);
 
-		assertEquals("zmeError", outcome.await());
-		assertEquals(-6, ((ZME_Error) outcome.error).getErrorCode());
-		assertFalse(zme.isSessionValid());
+		followLatestDialogsRedirect();
+		assertEquals("complete", outcome.await());
+		assertEquals("lobby", outcome.values.getString("state"));
+		assertTrue(zme.isSessionValid());
+	}
+
+	@Test
+	public void tokenWithoutALifetimeStaysValid() {
+		ZME_Base zme = newClient();
+		zme.setAccessToken(activity, "token-1");
+		zme.setAccessExpiresIn(activity, 0L);
+		assertTrue(zme.isSessionValid());
 	}
 
 	@Test
