@@ -39,7 +39,7 @@ public class MTO_BootStrapManager {
     public static final int DEVELOPMENT_ENVIRONMENT = 0;
     public static int mEnv;
     
-    private static MTO_BootStrapManager mLoginManager;
+    private static MTO_BootStrapManager mActiveManager;
     private static Activity act;
     String ACTION_GET_NOTIFY = "Notify.show";
     private ProgressDialog progress;
@@ -49,9 +49,9 @@ public class MTO_BootStrapManager {
      * replaces them for every instance.
      */
     public MTO_BootStrapManager(Activity context, int environment) {
-    	this.act = context;
-    	this.mEnv = environment;
-    	mLoginManager = this;
+    	act = context;
+    	mEnv = environment;
+    	mActiveManager = this;
     	
     	progress = new ProgressDialog(act);
         progress.setMessage(Constants.LOADING);
@@ -70,8 +70,7 @@ public class MTO_BootStrapManager {
 		M6_HTTPModel.doPostWithTimeOut(10, Constants.URL_IP_CHECKER, params, new M6_HTTPListener() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-				String mResponse = new String(response);
-				listener.onSucess(mResponse);	
+				listener.onSucess(new String(response));
 			}
 			
 			@Override
@@ -81,8 +80,7 @@ public class MTO_BootStrapManager {
 				M6_HTTPModel.doPostWithTimeOut(5, Constants.URL_IP_CHECKER, params, new M6_HTTPListener() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-						String mResponse = new String(response);
-						listener.onSucess(mResponse);	
+						listener.onSucess(new String(response));
 					}
 					
 					@Override
@@ -109,14 +107,13 @@ public class MTO_BootStrapManager {
     	M6_HTTPModel.doPost(Constants.getURL(), params, new M6_HTTPListener() {
     		@Override
     		public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-    			String dataTest = new String(response);
     			try
     			{
-	    			JSONObject localJson = new JSONObject(dataTest);
-	    			String isShow = localJson.getString("banned");
-	    			if(isShow.equals("true")){
-	    				final String url = localJson.getString("url");
-	    				String notify = localJson.getString("notify");
+	    			JSONObject json = new JSONObject(new String(response));
+	    			String banned = json.getString("banned");
+	    			if(banned.equals("true")){
+	    				final String url = json.getString("url");
+	    				String notify = json.getString("notify");
 	    				AlertDialog.Builder builder = new AlertDialog.Builder(act);
 	    		        builder.setTitle("Thông báo");
 	    		        builder.setMessage(notify);
@@ -191,10 +188,10 @@ public class MTO_BootStrapManager {
     		int MAX_RETRIES = 5;
     		
     		@Override
-    		public void onReceivedError(WebView view, int errorCode, java.lang.String description, java.lang.String failingUrl)
+    		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     		{
-    			// -6 is a failed connection; reload a limited number of times
-    			if (errorCode == -6)
+    			// Reload after a failed connection, a limited number of times
+    			if (errorCode == WebViewClient.ERROR_CONNECT)
     			{
     				try {
 		    			// The count resets when a different URL fails, so each URL gets at most
@@ -245,10 +242,10 @@ public class MTO_BootStrapManager {
     		int retryCount; 	
     		int MAX_RETRIES = 5;
     		@Override
-    		public void onReceivedError(WebView view, int errorCode, java.lang.String description, java.lang.String failingUrl)
+    		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     		{
-    			// -6 is a failed connection; reload a limited number of times
-    			if (errorCode == -6)
+    			// Reload after a failed connection, a limited number of times
+    			if (errorCode == WebViewClient.ERROR_CONNECT)
     			{
     				try {
 		    			if (failingUrl.equals(lastFailingUrl))
@@ -298,13 +295,12 @@ public class MTO_BootStrapManager {
     		
     		@Override
     		public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-    			String dataTest = new String(response);
     			try
     			{
-	    			JSONObject localJson = new JSONObject(dataTest);
-	    			String isShow = localJson.getString("show");
+	    			JSONObject json = new JSONObject(new String(response));
+	    			String isShow = json.getString("show");
 	    			if(isShow.equals("true")){
-	    				String notify = localJson.getString("notify");
+	    				String notify = json.getString("notify");
 	    				AlertDialog dialog = new AlertDialog.Builder(act).create();
 	        		    dialog.setTitle("Thông Báo");
 	        		    dialog.setMessage(notify);
@@ -337,9 +333,6 @@ public class MTO_BootStrapManager {
      * Returns the newest manager that was constructed, or null before the first one.
      */
     public static MTO_BootStrapManager getActive(){
-    	if(mLoginManager != null){
-    		return mLoginManager;
-    	}
-    	return null;
+    	return mActiveManager;
     }
 }

@@ -7,7 +7,7 @@ public class Constants {
 	private static String URL_REAL = "http://bootstrap-host.example/";
 
 	public static String getURL() {
-		return MTO_BootStrapManager.mEnv == 1 ? URL_REAL : URL_DEV;
+		return MTO_BootStrapManager.mEnv == MTO_BootStrapManager.PRODUCTION_ENVIRONMENT ? URL_REAL : URL_DEV;
 	}
 
 	public static String URL_IP_CHECKER = URL_DEV + "check_ip.php";
