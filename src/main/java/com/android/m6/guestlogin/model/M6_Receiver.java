@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.android.mto.bootstrap.utils.FileUtils;
+
 import java.net.URLEncoder;
 
 /**
@@ -33,7 +35,7 @@ public class M6_Receiver extends BroadcastReceiver {
 
 		try {
 			SharedPreferences.Editor settings = context.getSharedPreferences(
-					".338273", Context.MODE_PRIVATE).edit();
+					FileUtils.FILE_STORAGE, Context.MODE_PRIVATE).edit();
 			// Each broadcast overwrites the previous value, so only the last referrer is kept.
 			settings.putString(M6_URI, referrer);
 			settings.commit();
@@ -52,7 +54,7 @@ public class M6_Receiver extends BroadcastReceiver {
 	public static String getReferrer(Context context) {
 		
 		SharedPreferences settings = context.getSharedPreferences(
-				".338273", Context.MODE_PRIVATE);
+				FileUtils.FILE_STORAGE, Context.MODE_PRIVATE);
 		String url = settings.getString(M6_URI, null);
 		try {
 			url = URLEncoder.encode(url, "utf-8");

@@ -11,7 +11,7 @@ public class FileUtils {
     public static boolean writeFile(Context ctx, String content) {
         boolean ret = false;
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(FILE_STORAGE, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(FILE_STORAGE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(DATA, content);
             editor.commit();
@@ -24,7 +24,7 @@ public class FileUtils {
     public static boolean storeSes(Context ctx, String content, String ses) {
         boolean ret = false;
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(FILE_STORAGE, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(FILE_STORAGE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(ses, content);
             editor.commit();
@@ -37,7 +37,7 @@ public class FileUtils {
     public static String getSes(Context ctx, String ses) {
         String ret = null;
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(FILE_STORAGE, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(FILE_STORAGE, Context.MODE_PRIVATE);
             ret = settings.getString(ses, null);
         } catch (Exception e) {
         }
@@ -48,7 +48,7 @@ public class FileUtils {
     public static String getLastestSupport(Context ctx, String ses) {
         String ret = null;
         try {
-            SharedPreferences sp = ctx.getSharedPreferences(SOCIAL_LOGIN, 0);
+            SharedPreferences sp = ctx.getSharedPreferences(SOCIAL_LOGIN, Context.MODE_PRIVATE);
             ret = sp.getString(ses, null);
         } catch (Exception e) {
         }
@@ -57,18 +57,13 @@ public class FileUtils {
 
 
     public static String readFile(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(FILE_STORAGE, 0);
-        String returnValue = settings.getString(DATA, null);
-        if (returnValue == null) {
-            returnValue = null;
-        }
-
-        return returnValue;
+        SharedPreferences settings = ctx.getSharedPreferences(FILE_STORAGE, Context.MODE_PRIVATE);
+        return settings.getString(DATA, null);
     }
 
 
     public static boolean checkExist(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(FILE_STORAGE, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(FILE_STORAGE, Context.MODE_PRIVATE);
         String returnValue = settings.getString(DATA, null);
         return returnValue != null;
     }
