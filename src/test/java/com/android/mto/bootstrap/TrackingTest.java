@@ -43,7 +43,7 @@ public class TrackingTest {
 
 	/** M6_Installation keeps the time for the process; this forgets it as a new process would. */
 	private static void startNewProcess() throws Exception {
-		Field cached = M6_Installation.class.getDeclaredField("sID");
+		Field cached = M6_Installation.class.getDeclaredField("sInstallTime");
 		cached.setAccessible(true);
 		cached.set(null, null);
 	}

@@ -11,33 +11,32 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class M6_Installation {
 	
 	private static final String INSTALLATION = "M6_FIRST_INSTALLTIME";
-	private static String sID = null;
+	private static String sInstallTime = null;
 
 	/**
 	 * Cached after the first successful read, so the file is touched at most once per process
 	 * while it keeps succeeding; synchronized keeps two callers from racing to create it.
 	 */
 	public synchronized static String id(Context context) {
-	    if (sID == null) {  
+	    if (sInstallTime == null) {  
 	        File installation = new File(context.getFilesDir(), INSTALLATION);
-	        String F_installtime = "unknown";
     	    try {
     	    	// Only the first call on a fresh install writes the file, so the stored value
     	    	// keeps the time seen then and later updates do not change it.
     	    	if (!installation.exists())
     	            writeInstallationFile(installation, context);
-    	        sID = readInstallationFile(installation);   
+    	        sInstallTime = readInstallationFile(installation);   
     	    } catch (Exception e) {
-    	    	// On failure sID stays null and "unknown" is returned, so the next call tries the
+    	    	// On failure sInstallTime stays null and "unknown" is returned, so the next call tries the
     	    	// file again.
-    	    	return F_installtime;
+    	    	return "unknown";
     	    }
 	    }
-	    return sID;
+	    return sInstallTime;
 	}
 
 	/**
@@ -46,7 +45,7 @@ public class M6_Installation {
 	 */
 	private static String readInstallationFile(File installation) {
 				
-		String F_installtime = "unknown";
+		String installTime = "unknown";
 		try {
 			RandomAccessFile f = new RandomAccessFile(installation, "r");
 			byte[] bytes = new byte[(int) f.length()];
@@ -54,9 +53,9 @@ public class M6_Installation {
 			f.close();
 			// Decoded with the platform default charset, matching the getBytes() used when
 			// writing.
-			F_installtime = new String(bytes);
+			installTime = new String(bytes);
 		} catch (Exception ignored) {}
-		return F_installtime;
+		return installTime;
     }
 
 	/**
@@ -69,7 +68,7 @@ public class M6_Installation {
 	        FileOutputStream out = new FileOutputStream(installation);	       
 	        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 	        String timeStamp;
-	        if (Build.VERSION.SDK_INT >= 9) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	        	timeStamp = installTimeFromPackageManager(packageInfo);	            
 	        } else {
 	        	// On API levels below 9, the APK file's last-modified time stands in for the
@@ -89,12 +88,12 @@ public class M6_Installation {
 	 * Returns the APK's modification time in milliseconds as decimal text, or null if the APK file
 	 * does not exist or the lookup fails.
 	 */
-	private static String apkUpdateTime(PackageManager manager, String package_name) {
+	private static String apkUpdateTime(PackageManager manager, String packageName) {
 		String timeStamp;
 		File apkFile;
 		
 		try {
-			ApplicationInfo applicationInfo = manager.getApplicationInfo(package_name, 0);
+			ApplicationInfo applicationInfo = manager.getApplicationInfo(packageName, 0);
 			apkFile = new File(applicationInfo.sourceDir);
 			timeStamp = Long.toString(apkFile.lastModified());
 			
