@@ -56,12 +56,12 @@ public class ZME_Base {
 	private String mAuthCode = null;
 	private String mAccessToken = null;
 	private long mAccessExpires = -99;
-private ZME_Environment mEnv;
+	private ZME_Environment mEnv;
 	private boolean mIsDebug = false;
 
-	private com.android.zing.ZME_DialogListener mAuthDialogListener;
+	private ZME_DialogListener mAuthDialogListener;
 
-	private String DEBUG = "";
+	private String mDebugLog = "";
 
 	/**
 	 * Constructor
@@ -143,7 +143,7 @@ private ZME_Environment mEnv;
 		}
 	}
 
-	public void authorize(Context context, String redirectUrl,
+	public void authorize(Context context, String state,
 			final ZME_DialogListener listener) {
 		if (mAccessExpires == -99) {
 			mAccessToken = getAccessTokenFromLocal(context);
@@ -152,11 +152,11 @@ private ZME_Environment mEnv;
 		}
 
 		if (!isSessionValid()) {
-			authorize(context, new String[] {}, redirectUrl, listener);
+			authorize(context, new String[] {}, state, listener);
 		} else {
 			Bundle bundle = new Bundle();
-			if ((redirectUrl != null) && (!redirectUrl.equals(""))) {
-				bundle.putString("state", redirectUrl);
+			if ((state != null) && (!state.equals(""))) {
+				bundle.putString("state", state);
 			}
 			listener.onComplete(bundle);
 		}
@@ -177,7 +177,7 @@ private ZME_Environment mEnv;
 	 *            request
 	 */
 	public void authorize(final Context context, final String[] permissions,
-			String redirectUrl, final ZME_DialogListener listener) {
+			String state, final ZME_DialogListener listener) {
 		mAuthDialogListener = listener;
 
 		String authorizationCode = mAuthCode;
@@ -206,7 +206,7 @@ private ZME_Environment mEnv;
 							@Override
 							public void run() {
 								logout(context);
-								startDialogAuth(context, permissions, redirectUrl);
+								startDialogAuth(context, permissions, state);
 							}
 						});
 					} else {
@@ -220,19 +220,19 @@ private ZME_Environment mEnv;
 				}
 			};
 			try {
-				getAccessTokenFromCode(context, authorizationCode, redirectUrl);
+				getAccessTokenFromCode(context, authorizationCode, state);
 			} catch (ZME_Error e) {
 				if ((e.getErrorCode() == -1) || (e.getErrorCode() == -2)
 						|| (e.getErrorCode() == -6)) {
 					logout(context);
-					startDialogAuth(context, permissions, redirectUrl);
+					startDialogAuth(context, permissions, state);
 				} else {
 					mAuthDialogListener.onZmeError(e);
 				}
 			}
 		} else {
 			// No valid  Code, full authorize process
-			startDialogAuth(context, permissions, redirectUrl);
+			startDialogAuth(context, permissions, state);
 		}
 	}
 
@@ -245,15 +245,15 @@ private ZME_Environment mEnv;
 	 *            A list of all permissions required for this mAppname
 	 */
 	private void startDialogAuth(Context context, String[] permissions,
-			final String redirectUrl) {
+			final String state) {
 		Bundle params = new Bundle();
 
 		if (permissions.length > 0) {
 			params.putString("scope", TextUtils.join(",", permissions));
 		}
 
-		if ((redirectUrl != null) && (!redirectUrl.equals(""))) {
-			params.putString("state", redirectUrl);
+		if ((state != null) && (!state.equals(""))) {
+			params.putString("state", state);
 		}
 
 		// Get authorize code from oauth server
@@ -261,9 +261,7 @@ private ZME_Environment mEnv;
 
 			@Override
 			public void onComplete(Bundle values) {
-				String authorizationCode;
-
-				authorizationCode = values.getString(AUTH_CODE);
+				String authorizationCode = values.getString(AUTH_CODE);
 				if (authorizationCode != null) {
 					authorizationCode = URLDecoder.decode(authorizationCode);
 				}
@@ -272,7 +270,7 @@ private ZME_Environment mEnv;
 				Log.d(TAG, "authorization code received: " + (mAuthCode != null));
 
 				try {
-					getAccessTokenFromCode(context, authorizationCode, redirectUrl);
+					getAccessTokenFromCode(context, authorizationCode, state);
 				} catch (ZME_Error e) {
 					mAuthDialogListener.onZmeError(e);
 				}
@@ -378,7 +376,7 @@ private ZME_Environment mEnv;
 		}
 
 		// CASE: Login
-		Integer errorId = 0;
+		int errorId = 0;
 		try {
 			errorId = Integer.parseInt(data.getStringExtra("error_code"));
 
@@ -429,7 +427,7 @@ private ZME_Environment mEnv;
 	 * thread and reports the result to the auth dialog listener.
 	 */
 	public void getAccessTokenFromCode(final Context context, String authCode,
-			final String constState) throws ZME_Error {
+			final String state) throws ZME_Error {
 		mAuthCode = authCode;
 
 		new Thread() {
@@ -440,32 +438,32 @@ private ZME_Environment mEnv;
 				HashMap<String, String> parameters = new HashMap<String, String>();
 				parameters.put("client_id", mApiKey);
 				parameters.put("client_secret", mSecretKey);
-				parameters.put("code", mAuthCode);
+				parameters.put(AUTH_CODE, mAuthCode);
 
 				try {
 					// DEBUG
-					DEBUG += "AC: " + mAuthCode + "\n";
+					mDebugLog += "AC: " + mAuthCode + "\n";
 
-					DEBUG += "start to get AT from AC at " + new Date() + "\n";
-					JSONObject resp = (JSONObject) ZME_Connection.request(
+					mDebugLog += "start to get AT from AC at " + new Date() + "\n";
+					JSONObject resp = ZME_Connection.request(
 							endpoint, parameters);
 
 					Log.d(TAG, "getAccessTokenFromCode - data fields: "
 							+ resp.length());
 
 					if (resp != null) {
-						setAccessToken(context, resp.getString("access_token"));
+						setAccessToken(context, resp.getString(TOKEN));
 
 						// DEBUG
-						DEBUG += "AT got from server: " + mAccessToken + "at "
+						mDebugLog += "AT got from server: " + mAccessToken + "at "
 								+ new Date() + "\n";
 
-						setAccessExpiresIn(context, resp.getLong("expires"));
+						setAccessExpiresIn(context, resp.getLong(EXPIRES));
 					}
 
 					Bundle bundle = new Bundle();
-					if ((constState != null) && (!constState.equals(""))) {
-						bundle.putString("state", constState);
+					if ((state != null) && (!state.equals(""))) {
+						bundle.putString("state", state);
 					}
 					mAuthDialogListener.onComplete(bundle);
 
