@@ -200,8 +200,7 @@ public class ZME_Base {
 				@Override
 				public void onZmeError(ZME_Error e) {
 					mAuthDialogListener = listener;
-					if ((e.getErrorCode() == -1) || (e.getErrorCode() == -2)
-							|| (e.getErrorCode() == -6)) {
+					if (isRefusedCode(e)) {
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
@@ -222,8 +221,7 @@ public class ZME_Base {
 			try {
 				getAccessTokenFromCode(context, authorizationCode, state);
 			} catch (ZME_Error e) {
-				if ((e.getErrorCode() == -1) || (e.getErrorCode() == -2)
-						|| (e.getErrorCode() == -6)) {
+				if (isRefusedCode(e)) {
 					logout(context);
 					startDialogAuth(context, permissions, state);
 				} else {
@@ -234,6 +232,12 @@ public class ZME_Base {
 			// No valid  Code, full authorize process
 			startDialogAuth(context, permissions, state);
 		}
+	}
+
+	/** The server's answer when it refuses a stored authorization code. */
+	private static boolean isRefusedCode(ZME_Error e) {
+		return (e.getErrorCode() == -1) || (e.getErrorCode() == -2)
+				|| (e.getErrorCode() == -6);
 	}
 
 	/**

@@ -31,8 +31,8 @@ public class M6_Installation {
     	            writeInstallationFile(installation, context);
     	        sInstallTime = readInstallationFile(installation);   
     	    } catch (Exception e) {
-    	    	// On failure sInstallTime stays null and "unknown" is returned, so the next call tries the
-    	    	// file again.
+    	    	// On failure sInstallTime stays null and "unknown" is returned, so the next call
+    	    	// tries the file again.
     	    	return "unknown";
     	    }
 	    }
