@@ -186,9 +186,11 @@ public class ZME_Base {
 		if (authorizationCode != null && !authorizationCode.equals("")) {
 			// The code is exchanged on a worker thread, so a refusal reaches this
 			// listener and not the catch below; it restarts the dialog on the main thread.
+			// Once the exchange ends, the caller's listener is put back.
 			mAuthDialogListener = new ZME_DialogListener() {
 				@Override
 				public void onComplete(Bundle values) {
+					mAuthDialogListener = listener;
 					listener.onComplete(values);
 				}
 
